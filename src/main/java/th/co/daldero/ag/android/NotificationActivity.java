@@ -137,7 +137,7 @@ public class NotificationActivity {
         // previous notification.
         notificationIntent.putExtra(NotificationPublisher.NOTIFICATION_ID, randomid());
         notificationIntent.putExtra("smallIcon", drawable);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // RTC_WAKEUP wakes the device at each trigger; the interval is in milliseconds.
         am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, interval, pendingIntent);
     }
