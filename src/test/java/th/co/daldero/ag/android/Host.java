@@ -3,6 +3,7 @@ package th.co.daldero.ag.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** What Android and Google Play do around the plug-in, played under Robolectric. */
 final class Host {
@@ -46,6 +48,12 @@ final class Host {
         Intent data = new Intent();
         int resultCode = play.playPurchaseScreen(request.intent, data);
         shadowOf(activity).receiveResult(request.intent, resultCode, data);
+    }
+
+    /** Fires the alarm as the system would, and delivers its broadcast. */
+    static void fireAlarm(AlarmManager alarms, ScheduledAlarm alarm) {
+        shadowOf(alarms).fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until done holds, while the billing helper's worker threads answer. */

@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 
 import com.onevcat.uniwebview.AndroidPlugin;
 import com.unity3d.player.UnityPlayer;
@@ -41,8 +40,7 @@ public class NotificationTest {
     }
 
     private Notification fire(ScheduledAlarm alarm) {
-        shadowOf(alarms).fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.fireAlarm(alarms, alarm);
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(1, posted.size());
         return posted.get(0);

@@ -6,7 +6,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingService;
 import com.growthpush.GrowthPush;
@@ -72,14 +71,14 @@ public class UnityGameExample {
 
         System.out.println("J5 local notification in 5 s, its alarm fired:");
         plugin.scheduleLocalNotify(game, 5000, "Your energy is full", "Come back", icon, 1);
-        fire(alarms, shadowOf(alarms).peekNextScheduledAlarm());
+        Host.fireAlarm(alarms, shadowOf(alarms).peekNextScheduledAlarm());
         printNotifications(notifications);
 
         System.out.println("J6 repeating notification every hour, its alarm fired:");
         plugin.SetRepeatingNotification(2, 1000, "Daily bonus", "Collect it", AlarmManager.INTERVAL_HOUR, icon);
         ScheduledAlarm repeating = shadowOf(alarms).peekNextScheduledAlarm();
         System.out.println("  alarm interval " + repeating.getIntervalMs() + " ms");
-        fire(alarms, repeating);
+        Host.fireAlarm(alarms, repeating);
         printNotifications(notifications);
 
         plugin.scheduleLocalNotify(game, 60000, "Later", "Reminder", icon, 3);
@@ -91,11 +90,6 @@ public class UnityGameExample {
         System.out.println("J8 clear shown notifications:");
         plugin.cancelAllLocalNotify(game);
         printNotifications(notifications);
-    }
-
-    private static void fire(AlarmManager alarms, ScheduledAlarm alarm) {
-        shadowOf(alarms).fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void printNotifications(NotificationManager notifications) {
