@@ -28,6 +28,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
     public static final int RESPONSE_OK = 0;
     public static final int RESPONSE_USER_CANCELED = 1;
     public static final int RESPONSE_BILLING_UNAVAILABLE = 3;
+    public static final int RESPONSE_ITEM_ALREADY_OWNED = 7;
     public static final int RESPONSE_ITEM_NOT_OWNED = 8;
 
     private final Context context;
@@ -68,10 +69,14 @@ public class PlayBillingService extends IInAppBillingService.Stub {
     }
 
     @Override
-    public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+    public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+        Bundle answer = new Bundle();
+        if (owned.containsKey(sku)) {
+            answer.putInt("RESPONSE_CODE", RESPONSE_ITEM_ALREADY_OWNED);
+            return answer;
+        }
         Intent screen = new Intent("com.android.vending.billing.PURCHASE")
                 .putExtra("sku", sku).putExtra("developerPayload", developerPayload);
-        Bundle answer = new Bundle();
         answer.putInt("RESPONSE_CODE", RESPONSE_OK);
         answer.putParcelable("BUY_INTENT",
                 PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_UPDATE_CURRENT));

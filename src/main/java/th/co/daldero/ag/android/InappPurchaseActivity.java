@@ -56,6 +56,9 @@ public class InappPurchaseActivity extends Activity {
 
 	Activity activity;
 
+	// True while launchPurchaseFlow runs: a failure then means the purchase screen never opened.
+	boolean launchingPurchase;
+
 	public InappPurchaseActivity() {
 		if (DEBUG)
 			Log.d(TAG, "Constructor");
@@ -103,7 +106,8 @@ public class InappPurchaseActivity extends Activity {
 					if (DEBUG)
 						Log.d(TAG, "Problem setting up In-app Billing: "
 								+ result);
-					listener.InfoCallback("", "error set up in-app billing");
+					if (listener != null)
+						listener.InfoCallback("", "error set up in-app billing");
 					activity.finish();
 
 				} else {
@@ -138,8 +142,10 @@ public class InappPurchaseActivity extends Activity {
 		try {
 			if (DEBUG)
 				Log.d(TAG, "purchaseItem " + item_id);
+			launchingPurchase = true;
 			mHelper.launchPurchaseFlow(this, item_id, 10001,
 					mPurchaseFinishedListener, "");
+			launchingPurchase = false;
 
 			save(ITEM_ID, tid);
 
@@ -228,7 +234,8 @@ public class InappPurchaseActivity extends Activity {
 				if (DEBUG)
 					Log.d(TAG, "listener is null. data is null.");
 				// Contain null content.
-				listener.InfoCallback("", "Error");
+				if (listener != null)
+					listener.InfoCallback("", "Error");
 				activity.finish();
 			}
 		}
@@ -331,6 +338,11 @@ public class InappPurchaseActivity extends Activity {
 
 				}
 
+			} else if (launchingPurchase) {
+				// No activity result follows (e.g. item already owned), so report the failure here.
+				if (listener != null)
+					listener.InfoCallback("", result.toString());
+				activity.finish();
 			}
 
 		}

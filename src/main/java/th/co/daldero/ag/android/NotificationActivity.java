@@ -69,9 +69,8 @@ public class NotificationActivity {
         notificationIntent.putExtra("title", title);
         notificationIntent.putExtra("message", message);
         notificationIntent.putExtra("ticker", "New message Alert");
-        // With flags 0, an existing matching PendingIntent is returned unchanged, so its original
-        // extras are kept.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, requestCode, notificationIntent, 0);
+        // FLAG_UPDATE_CURRENT puts this call's extras into an existing matching PendingIntent.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         long futureInMillis = SystemClock.elapsedRealtime() + delay;
 
         if (InappPurchaseActivity.DEBUG) {
@@ -97,7 +96,7 @@ public class NotificationActivity {
         notificationIntent.putExtra("title", title);
         notificationIntent.putExtra("message", message);
         notificationIntent.putExtra("ticker", "New message Alert");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, requestCode, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         long futureInMillis = SystemClock.elapsedRealtime() + delay;
 
         if (InappPurchaseActivity.DEBUG) {

@@ -81,6 +81,17 @@ public class BillingTest {
     }
 
     @Test
+    public void buyingAnOwnedItemReportsTheErrorAndFinishes() throws Exception {
+        Host.bindPlayBilling().own("agth_tier1");
+        new AppIndex().purchaseProduct("agth_tier1", "tid-1", callback);
+        InappPurchaseActivity activity = Host.startActivity(InappPurchaseActivity.class);
+        String[] result = awaitResult();
+        assertEquals("", result[0]);
+        assertTrue(result[1], result[1].contains("response 7"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void purchaseWithoutBillingServiceReportsSetupError() throws Exception {
         new AppIndex().purchaseProduct("agth_tier1", "tid-1", callback);
         InappPurchaseActivity activity = Host.startActivity(InappPurchaseActivity.class);

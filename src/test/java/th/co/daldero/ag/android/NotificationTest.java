@@ -64,6 +64,16 @@ public class NotificationTest {
     }
 
     @Test
+    public void rescheduledNotificationShowsTheLatestMessage() {
+        NotificationActivity plugin = new NotificationActivity();
+        plugin.scheduleLocalNotify(game, 60000, "Energy is full", "Come back", ICON);
+        plugin.scheduleLocalNotify(game, 60000, "Daily bonus", "Collect it", ICON);
+        Notification notification = fire(shadowOf(alarms).peekNextScheduledAlarm());
+        assertEquals("Collect it", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Daily bonus", notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void repeatingNotificationRepeatsAtItsInterval() {
         new NotificationActivity().SetRepeatingNotification(3, 1000, "Daily bonus", "Collect it", 3600000, ICON);
         ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
