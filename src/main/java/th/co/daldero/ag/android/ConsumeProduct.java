@@ -267,7 +267,7 @@ public class ConsumeProduct extends Activity {
 					
 					// Clears the preference file named after ITEM_ID, not the default preferences
 					// that read() and save() use.
-					SharedPreferences clear = getSharedPreferences(ITEM_ID, 0);
+					SharedPreferences clear = getSharedPreferences(ITEM_ID, MODE_PRIVATE);
 					
 					SharedPreferences.Editor editclear = clear.edit();
 					
@@ -307,7 +307,7 @@ public class ConsumeProduct extends Activity {
 					// Shows "0" when the default preferences hold no entry for the item.
 					Log.d(TAG, "purchase  consume item message  check clear :::" + read(ITEM_ID, "0"));
 				}
-				SharedPreferences clear = getSharedPreferences(ITEM_ID, 0);
+				SharedPreferences clear = getSharedPreferences(ITEM_ID, MODE_PRIVATE);
 				
 				SharedPreferences.Editor editclear = clear.edit();
 				
@@ -372,7 +372,7 @@ public class ConsumeProduct extends Activity {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		
-		SharedPreferences clear = getSharedPreferences(ITEM_ID, 0);
+		SharedPreferences clear = getSharedPreferences(ITEM_ID, MODE_PRIVATE);
 		
 		SharedPreferences.Editor editclear = clear.edit();
 		

@@ -34,8 +34,8 @@ public class InappPurchaseActivity extends Activity {
 
 	IabBroadcastReceiver mBroadcastReceiver;
 	/**
-	 * Must equal the request code passed to launchPurchaseFlow (written there as 10001).
-	 * onActivityResult treats RESULT_OK as a purchase only when the codes match.
+	 * The request code passed to launchPurchaseFlow. onActivityResult treats RESULT_OK as a
+	 * purchase only when the codes match.
 	 */
 	private static final int RC_REQUEST = 10001;
 	public static SharedPreferences settings = null;
@@ -143,7 +143,7 @@ public class InappPurchaseActivity extends Activity {
 			if (DEBUG)
 				Log.d(TAG, "purchaseItem " + item_id);
 			launchingPurchase = true;
-			mHelper.launchPurchaseFlow(this, item_id, 10001,
+			mHelper.launchPurchaseFlow(this, item_id, RC_REQUEST,
 					mPurchaseFinishedListener, "");
 			launchingPurchase = false;
 
@@ -167,7 +167,7 @@ public class InappPurchaseActivity extends Activity {
 			if (DEBUG)
 				Log.d(TAG, "onActivityResult mHelper null");
 
-			this.listener.InfoCallback("", "Error");
+			listener.InfoCallback("", "Error");
 			activity.finish();
 			return;
 
@@ -310,7 +310,7 @@ public class InappPurchaseActivity extends Activity {
 
 				if (result.isSuccess()) {
 
-					if (result.getResponse() == 0) {
+					if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_OK) {
 						// purchase success
 						if (!read(getValueJsonObjectString(purchase.getOriginalJson(),
 								"productId"), "").equalsIgnoreCase(tid)) {
@@ -391,7 +391,7 @@ public class InappPurchaseActivity extends Activity {
 			Log.d(TAG, "purchaseProduct");
 
 		// Assigns the static field, shadowed here by the parameter of the same name.
-		this.tid = (String)tid;
+		InappPurchaseActivity.tid = (String) tid;
 
 		if (callback == null) {
 			Log.d(TAG, "callback is null");
@@ -417,7 +417,7 @@ public class InappPurchaseActivity extends Activity {
 	public void setOnListener(PurchaseInfoCallback mCall) {
 		if (DEBUG)
 			Log.d(TAG, "setOnListener");
-		this.listener = mCall;
+		listener = mCall;
 	}
 
 	public void init() {

@@ -181,7 +181,7 @@ public class InitialPayment extends Activity {
 					}
 
 					if (InappPurchaseActivity.DEBUG)
-						Log.d(TAG, "result skuList:" + String.valueOf(skuList));
+						Log.d(TAG, "result skuList:" + skuList);
 
 					if (skuList.size() != 0) {
 						// Build a json array of owned purchases and pass it to the callback
