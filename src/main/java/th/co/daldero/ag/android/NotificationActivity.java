@@ -54,8 +54,8 @@ public class NotificationActivity {
     public void cancelAllLocalNotify(Activity activity) {
         // cancelAll removes only notifications already shown. Alarms still pending will post new
         // ones later.
-        NotificationManager alarmManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        alarmManager.cancelAll();
+        NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancelAll();
     }
 
     /**
@@ -112,7 +112,6 @@ public class NotificationActivity {
     // Random six-digit notification id.
     int randomid() {
         Random myRandom = new Random();
-        new Random();
         int id = 100000;
         // nextInt(900000) returns 0..899999, so id falls in 100000..999999.
         id += myRandom.nextInt(900000);

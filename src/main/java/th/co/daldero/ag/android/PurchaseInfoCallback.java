@@ -5,5 +5,5 @@ public interface PurchaseInfoCallback
     /**
      * Single abstract method, so a lambda can implement it.
      */
-    void InfoCallback(String s, String s2);
+    void InfoCallback(String result, String error);
 }

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class BillingTest {
 
     private final List<String[]> results = new ArrayList<>();
-    private final PurchaseInfoCallback callback = (s, s2) -> results.add(new String[] {s, s2});
+    private final PurchaseInfoCallback callback = (result, error) -> results.add(new String[] {result, error});
     private SharedPreferences prefs;
 
     @Before

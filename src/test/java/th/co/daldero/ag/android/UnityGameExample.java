@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 public class UnityGameExample {
 
     private final List<String> results = new ArrayList<>();
-    private final PurchaseInfoCallback print = (s, s2) -> {
-        System.out.println("  callback(\"" + s + "\", \"" + s2 + "\")");
-        results.add(s + s2);
+    private final PurchaseInfoCallback print = (result, error) -> {
+        System.out.println("  callback(\"" + result + "\", \"" + error + "\")");
+        results.add(result + error);
     };
 
     private void awaitCallback() throws InterruptedException {
@@ -42,24 +42,24 @@ public class UnityGameExample {
     @Test
     public void play() throws Exception {
         GrowthPush push = GrowthPush.getInstance();
-        System.out.println("J1 app start, push set-up: app " + push.getApplicationId() + ", sender " + push.getSenderId()
+        System.out.println("App start, push set-up: app " + push.getApplicationId() + ", sender " + push.getSenderId()
                 + ", " + push.getEnvironment() + ", tags " + push.getDeviceTags() + ", events " + push.getEvents());
 
         AndroidPlugin game = Robolectric.buildActivity(AndroidPlugin.class).setup().get();
         UnityPlayer.currentActivity = game;
         PlayBillingService play = Host.bindPlayBilling();
 
-        System.out.println("J2 buy agth_tier1 (Play's screen answers unpaid):");
+        System.out.println("Buy agth_tier1 (Play's screen answers unpaid):");
         new AppIndex().purchaseProduct("agth_tier1", "tid-0001", print);
         Host.answerPlayScreen(Host.startActivity(InappPurchaseActivity.class), play);
         awaitCallback();
 
-        System.out.println("J3 consume agth_tier1:");
+        System.out.println("Consume agth_tier1:");
         new AppIndex().consumable("agth_tier1", print);
         Host.startActivity(ConsumeProduct.class);
         awaitCallback();
 
-        System.out.println("J4 restore owned items:");
+        System.out.println("Restore owned items:");
         new AppIndex().initialPayment(print);
         Host.startActivity(InitialPayment.class);
         awaitCallback();
@@ -69,12 +69,12 @@ public class UnityGameExample {
         NotificationActivity plugin = new NotificationActivity();
         int icon = android.R.drawable.ic_dialog_info;
 
-        System.out.println("J5 local notification in 5 s, its alarm fired:");
+        System.out.println("Local notification in 5 s, its alarm fired:");
         plugin.scheduleLocalNotify(game, 5000, "Your energy is full", "Come back", icon, 1);
         Host.fireAlarm(alarms, shadowOf(alarms).peekNextScheduledAlarm());
         printNotifications(notifications);
 
-        System.out.println("J6 repeating notification every hour, its alarm fired:");
+        System.out.println("Repeating notification every hour, its alarm fired:");
         plugin.SetRepeatingNotification(2, 1000, "Daily bonus", "Collect it", AlarmManager.INTERVAL_HOUR, icon);
         ScheduledAlarm repeating = shadowOf(alarms).peekNextScheduledAlarm();
         System.out.println("  alarm interval " + repeating.getIntervalMs() + " ms");
@@ -82,12 +82,12 @@ public class UnityGameExample {
         printNotifications(notifications);
 
         plugin.scheduleLocalNotify(game, 60000, "Later", "Reminder", icon, 3);
-        System.out.println("J7 cancel request codes 3 and 2 of alarms " + shadowOf(alarms).getScheduledAlarms().size() + ":");
+        System.out.println("Cancel request codes 3 and 2 of alarms " + shadowOf(alarms).getScheduledAlarms().size() + ":");
         plugin.cancelLocalNotify(game, 3);
         plugin.CancelNotification(2);
         System.out.println("  alarms left " + shadowOf(alarms).getScheduledAlarms().size());
 
-        System.out.println("J8 clear shown notifications:");
+        System.out.println("Clear shown notifications:");
         plugin.cancelAllLocalNotify(game);
         printNotifications(notifications);
     }
